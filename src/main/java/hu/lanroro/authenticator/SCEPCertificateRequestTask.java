@@ -155,7 +155,7 @@ public class SCEPCertificateRequestTask extends
 			LOGGER.debug("SCEP timeout property not defined");
 		}
 		
-		EnrollmentResponse er = client.enrol(identity, keyPair.getPrivate(), csr);
+		EnrollmentResponse er = client.enrol(identity, keyPair.getPrivate(), new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded()));
 
 		int count = 0;
 		int maxCount = scep.getRetries();

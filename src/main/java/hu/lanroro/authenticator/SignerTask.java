@@ -158,7 +158,7 @@ public class SignerTask extends ForegroundAsyncTask<MainActivity, String, Boolea
 		LOGGER.debug("HASH (base64): {}", unsignedHashValue);
 		Map<String, String> msgSigHash = new HashMap<String, String>();
 		try {
-			PrivateKey privateKey = (PrivateKey) keyStore.getKey("androidteszt", keyStoreManager.getMasterPassword());
+			PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keyStoreManager.getMasterPassword());
 			byte[] signature = Base64.encodeBase64(
 					CryptoUtil.signHash(
 							Base64.decodeBase64(unsignedHashValue.getBytes()), privateKey));
