@@ -124,7 +124,7 @@ public class StubServers {
     /** An HTTPS connector whose server certificate for localhost names the responder, if any. */
     private static int addHttps(String responder) throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509Certificate cert = issue(caKey, new X500Name("CN=localhost"), pair.getPublic(), responder);
+        X509Certificate cert = issue(null, new X500Name("CN=localhost"), pair.getPublic(), responder);
         if (responder != null) {
             serverCert = cert;
         }
@@ -146,10 +146,10 @@ public class StubServers {
         return https.getLocalPort();
     }
 
-    /** A certificate for the subject's key signed by the CA key, or self-signed by another key. */
+    /** A certificate for the subject's key signed by the CA (signer null), or self-signed by the signer. */
     public static X509Certificate issue(PrivateKey signer, X500Name subject, PublicKey key, String responder)
             throws Exception {
-        X500Name issuer = signer == caKey ? X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()) : subject;
+        X500Name issuer = signer == null ? X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()) : subject;
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer, new BigInteger(64, new SecureRandom()),
                 new Date(now - 60000), new Date(now + 365 * 86400000L), subject,
@@ -160,7 +160,7 @@ public class StubServers {
             builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
                     AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, responder)));
         }
-        return new JcaX509CertificateConverter().getCertificate(builder.build(signer(signer)));
+        return new JcaX509CertificateConverter().getCertificate(builder.build(signer(signer == null ? caKey : signer)));
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
@@ -331,7 +331,7 @@ public class StubServers {
                 throw new OperationFailureException(FailInfo.badRequest);
             }
             return Collections.singletonList(
-                    issue(caKey, csr.getSubject(), new JcaPKCS10CertificationRequest(csr).getPublicKey(), null));
+                    issue(null, csr.getSubject(), new JcaPKCS10CertificationRequest(csr).getPublicKey(), null));
         }
 
         @Override
