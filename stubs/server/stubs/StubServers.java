@@ -169,6 +169,11 @@ public class StubServers {
 
     /** The profile: a SCEP payload for this stub's CA and a root payload, CMS-signed by the CA when asked. */
     public static byte[] profile(boolean signed) throws Exception {
+        return profile(signed ? caKey : null, caCert);
+    }
+
+    /** The profile, CMS-signed by the key with its certificate when a key is given. */
+    public static byte[] profile(PrivateKey key, X509Certificate cert) throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
                 + "<key>PayloadContent</key><array>"
                 + "<dict><key>PayloadType</key><string>com.apple.security.scep</string>"
@@ -180,13 +185,13 @@ public class StubServers {
                 + "<data>" + Base64.getEncoder().encodeToString(caCert.getEncoded()) + "</data></dict>"
                 + "</array></dict></plist>\n";
         byte[] data = xml.getBytes(StandardCharsets.UTF_8);
-        if (!signed) {
+        if (key == null) {
             return data;
         }
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-                new JcaDigestCalculatorProviderBuilder().build()).build(signer(caKey), caCert));
-        generator.addCertificates(new JcaCertStore(Collections.singletonList(caCert)));
+                new JcaDigestCalculatorProviderBuilder().build()).build(signer(key), cert));
+        generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
         return generator.generate(new CMSProcessableByteArray(data), true).getEncoded();
     }
 
@@ -211,6 +216,8 @@ public class StubServers {
                     response.setContentType("text/html");
                     response.getWriter().println("<html><body>Hello " + client[0].getSubjectX500Principal().getName()
                             + "</body></html>");
+                } else if (path.equals("/bare")) {
+                    response.getOutputStream().write(new byte[16]);
                 } else if (path.equals("/file")) {
                     response.setContentType("application/octet-stream");
                     response.getOutputStream().write(new byte[16]);

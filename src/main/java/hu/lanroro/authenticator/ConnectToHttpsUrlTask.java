@@ -126,16 +126,18 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
 
         } catch (SSLException e) {
             LOGGER.error("SSL error!", e);
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<File>("Failed to connect", e, R.string.error_ssl_failed);
         } catch (Exception e) {
             LOGGER.error("Connection failed", e);
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<File>("Failed to connect", e, R.string.error_unknown);
         }
 
-        String contentType = httpEntity.getContentType().getValue();
+        String contentType = httpEntity.getContentType() == null ? "" : httpEntity.getContentType().getValue();
 
-        // Only text/html and text/plain bodies are saved; any other type is reported without an
-        // exception.
+        // Only text/html and text/plain bodies are saved; any other or missing type is reported
+        // without an exception.
         if (contentType.startsWith("text/html") || contentType.startsWith("text/plain")) {
             try {
                 is = httpEntity.getContent();
@@ -165,6 +167,7 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
             }
         } else {
             LOGGER.error("Unknown content type: " + contentType);
+            httpClient.getConnectionManager().shutdown();
             return new AsyncTaskResult<File>(R.string.error_unknown);
         }
     }

@@ -180,7 +180,7 @@ public abstract class ForegroundAsyncTask<Act extends Activity, Params, Result> 
     /**
      * Must be called from the background thread. It blocks while the dialog shown by
      * onProgressUpdate waits on the UI thread, so calling it on the UI thread would never return.
-     * It polls once per second, and interruption does not end the wait.
+     * It polls once per second; cancelling the task ends the wait with the answer false.
      */
     protected Boolean getAnswer(String question) {
         Question q = new Question(question);
@@ -191,7 +191,10 @@ public abstract class ForegroundAsyncTask<Act extends Activity, Params, Result> 
             try {
                 Thread.sleep(RETRY_DELAY_MS);
             } catch (InterruptedException e) {
-                // do nothing
+                // cancel(true) interrupts; the check below ends the wait
+            }
+            if (isCancelled()) {
+                return false;
             }
 
             answer = q.getAnswer();

@@ -2,6 +2,7 @@ package hu.lanroro.authenticator;
 
 import android.net.Uri;
 
+import hu.lanroro.authenticator.util.CertificateUtil;
 import hu.lanroro.mobileconfig.Configuration;
 
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSProcessable;
 import org.spongycastle.cms.CMSSignedData;
@@ -158,6 +160,7 @@ public class InitScepActivityTask extends
                 Store certStore = signedData.getCertificates();
                 SignerInformationStore signers = signedData.getSignerInfos();
                 Collection<? extends SignerInformation> c = signers.getSigners();
+                boolean trusted = false;
                 for (SignerInformation signer : c) {
                     Collection<?> certCollection = certStore.getMatches(signer
                             .getSID());
@@ -177,7 +180,13 @@ public class InitScepActivityTask extends
                         } else {
                             LOGGER.debug("Signature-verification succeeded on mobileconfig!");
                         }
+                        // the signer must chain to a root of the trust store
+                        trusted |= CertificateUtil.validateCertPath(
+                                new JcaX509CertificateConverter().getCertificate(certHolder), null);
                     }
+                }
+                if (!trusted) {
+                    throw new Exception("Mobileconfig is not signed by a trusted signer!");
                 }
 
                 // -> get clear text
@@ -186,6 +195,7 @@ public class InitScepActivityTask extends
                 signedContent.write(baos);
             } catch (CMSException e) {
                 LOGGER.warn("Mobileconfig is not signed", e);
+                throw new Exception("Mobileconfig is not signed", e);
             }
 
             Configuration mconfig;
@@ -193,8 +203,8 @@ public class InitScepActivityTask extends
                 // try to parse from clear-text
                 mconfig = Configuration.parse(baos.toByteArray());
             } else {
-                // mobileconfig was not signed (or did not verify as signed)
-                // -> try to parse the original input
+                // not reached: a mobileconfig that is not signed (or did not verify as signed)
+                // is refused above
                 IOUtils.closeQuietly(iStream);
                 iStream = getConfigurationInputStream(data);
                 mconfig = Configuration.parse(iStream);

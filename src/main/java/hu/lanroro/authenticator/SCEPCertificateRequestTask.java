@@ -160,12 +160,12 @@ public class SCEPCertificateRequestTask extends
 		int count = 0;
 		int maxCount = scep.getRetries();
 		long delayMs = scep.getRetryDelay() * 1000L;
-		while (er.isPending() && count++ < maxCount) {
+		while (er.isPending() && count < maxCount) {
 			if (deadline != null && (System.currentTimeMillis() + delayMs) > deadline) {
 				throw new CustomException(R.string.error_scep_request_timeout);
 			}
 			Thread.sleep(delayMs);
-			publishProgressMsg(R.string.msg_scep_request_retry, count);
+			publishProgressMsg(R.string.msg_scep_request_retry, ++count);
 			er = client.poll(identity, keyPair.getPrivate(), subject, er.getTransactionId());
 		}
 		if (er.isSuccess()) {

@@ -13,10 +13,13 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +54,7 @@ public class EnrolTest extends AppTest {
     }
 
     @Test
-    public void enrolsFromTheDefaultProfileAndFromAnUnsignedFile() throws Exception {
+    public void enrolsFromTheDefaultProfileAndFromASignedFile() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.new_certificate).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -62,7 +65,7 @@ public class EnrolTest extends AppTest {
         assertTrue(list.getAdapter().getItem(0).toString().contains("CN=Test User"));
 
         assertEquals(string(R.string.msg_scep_keypair_created),
-                enrol(view(profileFile(StubServers.profile(false))), "secret"));
+                enrol(view(profileFile(StubServers.profile(true))), "secret"));
         KeyStoreManager manager = KeyStoreManager.getInstance();
         KeyStore certStore = manager.getCertStore();
         assertEquals(2, certStore.size());
@@ -91,9 +94,15 @@ public class EnrolTest extends AppTest {
     }
 
     @Test
-    public void alteredSignedProfileIsRefused() throws Exception {
-        byte[] profile = new String(StubServers.profile(true), "ISO-8859-1").replace("Test User", "Evil User")
+    public void alteredUnsignedOrUntrustedProfileIsRefused() throws Exception {
+        byte[] altered = new String(StubServers.profile(true), "ISO-8859-1").replace("Test User", "Evil User")
                 .getBytes("ISO-8859-1");
-        assertEquals(string(R.string.error_failed_to_load_mobilconfig), enrol(view(profileFile(profile)), "secret"));
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate selfSigned = StubServers.issue(pair.getPrivate(), new X500Name("CN=Other"), pair.getPublic(), null);
+        for (byte[] profile : new byte[][] {altered, StubServers.profile(false),
+                StubServers.profile(pair.getPrivate(), selfSigned)}) {
+            assertEquals(string(R.string.error_failed_to_load_mobilconfig), enrol(view(profileFile(profile)), "secret"));
+        }
+        assertEquals(0, KeyStoreManager.getInstance().getCertStore().size());
     }
 }

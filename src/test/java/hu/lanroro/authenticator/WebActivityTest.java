@@ -58,8 +58,10 @@ public class WebActivityTest extends AppTest {
     }
 
     @Test
-    public void otherContentTypeIsRefused() throws Exception {
-        open("https://localhost:" + StubServers.httpsPort + "/file");
-        assertEquals(string(R.string.error_unknown), answerAlert());
+    public void otherOrMissingContentTypeIsRefused() throws Exception {
+        for (String path : new String[] {"/file", "/bare"}) {
+            open("https://localhost:" + StubServers.httpsPort + path);
+            assertEquals(string(R.string.error_unknown), answerAlert());
+        }
     }
 }
