@@ -3,7 +3,6 @@ package hu.lanroro.authenticator;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class ActivityCreatePKCS12File extends Activity {
         }
         this.configuration = configuration;
         ((TextView) findViewById(R.id.subject)).setText(configuration.getSCEPList().get(0).getSubject());
-        ((Button) findViewById(R.id.create)).setEnabled(true);
+        findViewById(R.id.create).setEnabled(true);
     }
 
     /** Device time minus server time, in milliseconds, as the clock check measured it. */

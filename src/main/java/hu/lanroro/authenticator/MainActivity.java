@@ -35,8 +35,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        url = (EditText) findViewById(R.id.url);
-        certificates = (ListView) findViewById(R.id.certificates);
+        url = findViewById(R.id.url);
+        certificates = findViewById(R.id.certificates);
         if (getIntent().getDataString() != null) {
             url.setText(getIntent().getDataString());
         }

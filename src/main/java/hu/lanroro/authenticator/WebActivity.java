@@ -22,7 +22,7 @@ public class WebActivity extends Activity {
 		
 		finishOnReady = "yes".equals(getIntent().getStringExtra("finishOnReady"));
 		 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
         webView.setHorizontalScrollBarEnabled(false); 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -57,7 +57,7 @@ public class WebActivity extends Activity {
 		if (finishOnReady) {
 			finish();
 		}
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		webView.loadUrl(url);
 	}
 }
