@@ -24,7 +24,6 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
@@ -70,9 +69,8 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
      * deletes.
      */
     private File getTmpFile() {
-        File destination = new File(MainApplication.APP_TMP_DIR, TMP_FILE_NAME_PREFIX + new Date().getTime() + "."
+        return new File(MainApplication.APP_TMP_DIR, TMP_FILE_NAME_PREFIX + new Date().getTime() + "."
                 + TMP_FILE_NAME_EXT);
-        return destination;
     }
 
     @Override
@@ -162,8 +160,7 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
 
                 // Shutting down here releases the connection whether saving the body succeeded or
                 // failed.
-                ClientConnectionManager connectionManager = httpClient.getConnectionManager();
-                connectionManager.shutdown();
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             LOGGER.error("Unknown content type: " + contentType);
@@ -206,9 +203,7 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
             }
 
             // Status unknown: let the user decide whether to accept the certificate
-            Boolean answer = getAnswer(activity.getString(R.string.question_use_not_verified_certificate));
-
-            return answer;
+            return getAnswer(activity.getString(R.string.question_use_not_verified_certificate));
 
         }
 

@@ -231,8 +231,7 @@ public class InitScepActivityTask extends
         }
 
         // load (and verify) configuration file
-        final Uri data = params[0];
-        return loadConfiguration(data);
+        return loadConfiguration(params[0]);
     }
 
     @Override

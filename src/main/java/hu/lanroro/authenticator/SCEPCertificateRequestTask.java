@@ -136,8 +136,7 @@ public class SCEPCertificateRequestTask extends
 
 		URL url = new URL(scep.getURL());
 		
-		Client client;
-		client = new Client(url, new MscCertificateVerifier(rootList, intermediateList));
+		Client client = new Client(url, new MscCertificateVerifier(rootList, intermediateList));
 		publishProgressMsg(R.string.msg_scep_request);
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		Long deadline = null;
