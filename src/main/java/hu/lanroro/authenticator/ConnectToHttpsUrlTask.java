@@ -20,6 +20,7 @@ import javax.security.cert.X509Certificate;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -116,7 +117,7 @@ public class ConnectToHttpsUrlTask extends ForegroundAsyncTask<WebActivity, Stri
             HttpResponse httpResponse = httpClient.execute(new HttpGet(url), httpContext);
 
             // Any status other than 200 ends in the generic catch below and shows error_unknown.
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("Failed to connect");
             }
 

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -20,7 +21,7 @@ public class ConnectionUtil {
             throws IOException {
         HttpResponse response = httpClient.execute(request, context);
         String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException("HTTP status " + response.getStatusLine());
         }
         return body;
