@@ -56,8 +56,8 @@ public class SCEPCertificateRequestTask extends
 		private Integer msgId;
 		private String msgArg;
 
-		public CustomException(int msgId, Throwable caus) {
-			super(activity.getString(msgId), caus);
+		public CustomException(int msgId, Throwable cause) {
+			super(activity.getString(msgId), cause);
 			this.msgId = msgId;
 		}
 
